@@ -323,7 +323,7 @@ class AdvisorCoordinator(
             // Slots are inspected in ascending order, each once per cycle. A purchase clears the
             // set, so every slot is read again.
             val inspectSlot = snapshot.unitInfo.entries
-                .sortedBy { it.key }
+                .sortedWith(ShopEntryKeyComparator())
                 .firstOrNull { (slot, _) -> slot in UNIT_SLOTS && slot !in inspectedSlots }
             if (inspectSlot != null) {
                 val profile = snapshot.unitProfiles[inspectSlot.key]?.inCurrentAge()
@@ -781,7 +781,7 @@ class AdvisorCoordinator(
     }
 
     private fun adviseBattle(observation: Observation, nowMs: Long): Decision {
-        val units = observation.battleUnits.sortedBy { it.center.x }
+        val units = observation.battleUnits.sortedWith(BattleUnitCenterXComparator())
         val readyUnits = units.filter(BattleUnit::ready)
         if (readyUnits.isEmpty()) {
             return Decision("Poczekaj na żywność.")

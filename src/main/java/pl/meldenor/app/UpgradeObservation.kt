@@ -18,3 +18,7 @@ fun matchesEvolutionAge(observed: String?, expected: String?): Boolean {
     // 90 summed over 360 cells is a mean distance of 0.25 per cell.
     return distance <= 90
 }
+
+/** The form callers use: `observed.matchesEvolutionAge(expected)`. */
+@JvmName("matchesEvolutionAgeOf")
+fun String?.matchesEvolutionAge(expected: String?): Boolean = matchesEvolutionAge(this, expected)

@@ -33,9 +33,9 @@ object Vision {
             val coins = readNumber(screen, Box(300, 1070, 830, 1150), 38..61)?.toLongOrNull()
             return unknown.copy(
                 scene = Scene.RESULT,
-                coins = coins,
-                speedMultiplier = readMultiplier(screen),
-                resultButton = point(540, 1608),
+                reward = coins,
+                rewardMultiplier = readMultiplier(screen),
+                basicRewardButton = point(540, 1608),
             )
         }
         if (screen.isUnitStats()) {
@@ -52,10 +52,10 @@ object Vision {
             } >= 3
             return unknown.copy(
                 scene = Scene.BATTLE,
-                units = units(screen, currentAge),
-                enemyFrontX = if (laneVisible) frontOf(screen, ENEMY) else null,
-                allyVisible = laneVisible && frontOf(screen, ALLY) != null,
-                foodAmount = readNumber(screen, Box(158, 2180, 273, 2257), 38..62)?.toIntOrNull(),
+                battleUnits = units(screen, currentAge),
+                enemyFront = if (laneVisible) frontOf(screen, ENEMY) else null,
+                hasFrontline = laneVisible && frontOf(screen, ALLY) != null,
+                foodMarker = readNumber(screen, Box(158, 2180, 273, 2257), 38..62)?.toIntOrNull(),
                 battleNumber = readBattleNumber(screen),
             )
         }
@@ -69,7 +69,7 @@ object Vision {
             val shop = readShop(screen, currentAge)
             return unknown.copy(
                 scene = Scene.UPGRADES,
-                canClaimRewardedCoins = screen.matches(BLUE, 770, 1380) &&
+                foodUpgradeAvailable = screen.matches(BLUE, 770, 1380) &&
                     screen.matches(BLUE, 980, 1403) &&
                     screen.countColor(Box(826, 1373, 891, 1423), COIN, 4) >= 4,
                 upgradeShop = shop,
@@ -82,7 +82,7 @@ object Vision {
         return unknown.copy(
             scene = Scene.HOME,
             startButton = point(540, 1630),
-            upgradeButton = point(324, 2205).takeIf { hasUpgradeReminder },
+            upgradesTab = point(324, 2205).takeIf { hasUpgradeReminder },
             battleNumber = readBattleNumber(screen),
         )
     }
@@ -149,12 +149,13 @@ object Vision {
         return EvolutionScreen(
             currentAge = readAge(screen, Box(75, 951, 422, 1040)),
             nextAge = readAge(screen, Box(667, 951, 1016, 1040)),
-            condition = evolutionCondition,
-            playerCoins = readEvolutionAmount(screen, Box(36, 103, 295, 170), Ink.WHITE),
-            costCoins = cost,
-            minimumPlayerPower = minimumPlayerPower ?: minimumByConfirmedRequirement,
+            rule = evolutionCondition,
+            coins = readEvolutionAmount(screen, Box(36, 103, 295, 170), Ink.WHITE),
+            cost = cost,
+            requiredBattle = minimumPlayerPower ?: minimumByConfirmedRequirement,
             evolveButton = if (canEvolve) point(540, 1500) else null,
-            goToUpgradesButton = point(412, 1940).takeIf { upgradesLink },
+            upgradesTab = point(412, 1940).takeIf { upgradesLink },
+            victoryUnlocked = canEvolve && evolutionCondition == EvolutionRule.VICTORY_ONLY,
         )
     }
 
@@ -284,14 +285,14 @@ object Vision {
             }
         }
         return UpgradeShop(
-            playerCoins = coins,
-            foodProductionPerSecond = foodProduction,
-            unitInfoButtons = info,
-            unlockOptions = unlocks,
-            battleTabButton = point(540, 2205).takeIf { screen.hasBattleTab() },
+            coins = coins,
+            production = foodProduction,
+            unitInfo = info,
+            offers = unlocks,
+            battleTab = point(540, 2205).takeIf { screen.hasBattleTab() },
             playerStats = stats,
-            evolutionTabButton = point(667, 1940).takeIf { screen.hasEvolutionTab() },
-            playerCatalogProfiles = catalogProfiles,
+            evolutionTab = point(667, 1940).takeIf { screen.hasEvolutionTab() },
+            unitProfiles = catalogProfiles,
         )
     }
 
@@ -431,8 +432,8 @@ object Vision {
         val playerStats = readCombatColumn(screen, 260)
         val enemyStats = readCombatColumn(screen, 746)
         return UnitStatsWindow(
-            playerStats = playerStats,
-            enemyStats = enemyStats,
+            player = playerStats,
+            enemy = enemyStats,
             closeButton = point(540, 1795).takeIf { close },
             playerProfile = screen.comparisonProfile(enemy = false, currentAge),
             enemyProfile = screen.comparisonProfile(enemy = true, null),
@@ -522,9 +523,9 @@ object Vision {
         return ranges.map { (center, color) ->
             val available = color == BLUE
             BattleUnit(
-                button = point(center, 2055),
-                available = available,
-                cost = readBattleCost(screen, center, available),
+                center = point(center, 2055),
+                ready = available,
+                foodCost = readBattleCost(screen, center, available),
                 profile = screen.cardProfile(center, currentAge, yOffset = 1273, dimmed = !available),
             )
         }

@@ -1,0 +1,4 @@
+package pl.meldenor.app
+
+/** Zasięg ataku jednostki. */
+enum class AttackRange { MELEE, RANGED, UNKNOWN }

@@ -1,0 +1,4 @@
+package pl.meldenor.app
+
+/** Wzorzec trafienia jednostki. */
+enum class HitPattern { UNKNOWN, AREA }

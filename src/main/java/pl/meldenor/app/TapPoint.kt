@@ -1,0 +1,4 @@
+package pl.meldenor.app
+
+/** Punkt dotknięcia jako ułamki szerokości i wysokości klatki. */
+data class TapPoint(val x: Float, val y: Float)
