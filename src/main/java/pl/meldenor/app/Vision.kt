@@ -197,7 +197,7 @@ object Vision {
             val raw = parseDecimal(screen, boxes.dropLast(1), ink, 30, 47) ?: return null
             val fractionDigits = raw.substringAfter('.', "").length
             if (fractionDigits > 3) return null
-            raw.replace("", "").toLongOrNull()?.times(
+            raw.replace(".", "").toLongOrNull()?.times(
                 listOf(1_000L, 100L, 10L, 1L)[fractionDigits],
             )
         } else {
@@ -238,9 +238,9 @@ object Vision {
         ) return null
         val levels = screen.labelInk(bounds, Ink.BLACK)
         return when {
-            stoneAge.matches(bounds, levels) -> ""
-            farmAge.matches(bounds, levels) -> ""
-            else -> "" + screen.labelInk(bounds, Ink.AGE_TEXT).joinToString("")
+            stoneAge.matches(bounds, levels) -> UnitCatalog.STONE_AGE
+            farmAge.matches(bounds, levels) -> "Farm Age"
+            else -> "shape:" + screen.labelInk(bounds, Ink.AGE_TEXT).joinToString("")
         }
     }
 
@@ -799,36 +799,36 @@ object Vision {
 
     /** Parses a pattern of hexadecimal rows into a glyph mask. */
     private fun glyphMask(bits: String): IntArray =
-        bits.split(*charArrayOf()).map { it.toInt(16) }.toIntArray()
+        bits.split(*charArrayOf(' ')).map { it.toInt(16) }.toIntArray()
 
-    private val evolutionHeader = TextMark(257, 43, "")
-    private val stoneAge = TextMark(273, 48, "")
-    private val farmAge = TextMark(251, 47, "")
-    private val evolveLabel = TextMark(178, 40, "")
-    private val winOrLabel = TextMark(225, 28, "")
-    private val winOnlyLabel = TextMark(175, 28, "")
-    private val upgradesLinkLabel = TextMark(129, 25, "", "")
-    private val evolutionLinkLabel = TextMark(128, 22, "")
-    private val battleLabel = TextMark(162, 40, "")
-    private val thousandsSuffix = glyphMask("")
+    private val evolutionHeader = TextMark(257, 43, "EAE8AEEE9 EAE8AEEE9 8AA8A44AD 8AA8A44AD CAA8A44AB CAA8A44AB 8AA8A44A9 8AA8A44A9 E4EEE4EE9 E4EEE4EE9")
+    private val stoneAge = TextMark(273, 48, "F774BC277 F774BC277 C256B0544 C256B0544 F255B8756 F255B8756 1254B0554 1254B0554 F274BC577 F274BC577")
+    private val farmAge = TextMark(251, 47, "F233104F7 F233104F7 C5ABB0AC4 C5ABB0AC4 E7B350ED6 E7B350ED6 C5AB10AD4 C5AB10AD4 C5AB10AF7 C5AB10AF7")
+    private val evolveLabel = TextMark(178, 40, "F927D824F F927D824F C126D8248 C126D8248 F126D824E F126D824E C126D8248 C126D8248 F8C7DF18F F8C7DF18F")
+    private val winOrLabel = TextMark(225, 28, "C37D883CE C37D883CE C311C8249 C311C8249 DB11B824E DB11B824E E71188249 E71188249 C37D883C9 C37D883C9")
+    private val winOnlyLabel = TextMark(175, 28, "E018FF383 E018FF383 E018383E3 E018383E3 E3183839F E3183839F FCF838383 FCF838383 E018FF383 E018FF383")
+    private val upgradesLinkLabel = TextMark(129, 25, "D7BB88CF7 D7BB88CF7 D5A356AC4 D5A356AC4 D7AB9EAE7 D7AB9EAE7 D42B56AC1 D42B56AC1 F43B56CF7 F43B56CF7", "D3DEE11CF D3DEE11CF D2D0D2D2C D2D0D2D2C D3D2E3D2E D3D2E3D2E D212D2D2C D212D2D2C F21ED2DCF F21ED2DCF")
+    private val evolutionLinkLabel = TextMark(128, 22, "EAE8AEEE9 EAE8AEEE9 8AA8A44AD 8AA8A44AD CAA8A44AB CAA8A44AB 8AA8A44A9 8AA8A44A9 E4EEE4EE9 E4EEE4EE9")
+    private val battleLabel = TextMark(162, 40, "F0C7DF20F F0C7DF20F C92104208 C92104208 F1E10420E F1E10420E C92104208 C92104208 F121043CF F121043CF")
+    private val thousandsSuffix = glyphMask("187 18E 19C 1B8 1F0 1E0 1C0 1E0 1F0 1B8 19C 18E 187")
 
     /** Extra masks for the small black digits of shop stats. */
     private val shopStatMasks = mapOf(
-        '5' to glyphMask(""),
-        '6' to glyphMask(""),
+        '5' to glyphMask("1FF 1FF 180 180 180 1FF 1FF 003 003 003 003 1FF 1FE"),
+        '6' to glyphMask("0FF 1FF 180 180 180 1FF 1FF 183 183 183 183 1FF 0FE"),
     )
     private val glyphs = listOf(
-        Glyph('0', 0.840f, ""),
-        Glyph('1', 0.490f, ""),
-        Glyph('2', 0.694f, ""),
-        Glyph('3', 0.720f, ""),
-        Glyph('4', 0.939f, "", ""),
-        Glyph('5', 0.714f, ""),
-        Glyph('6', 0.765f, ""),
-        Glyph('7', 0.720f, ""),
-        Glyph('8', 0.742f, ""),
-        Glyph('9', 0.784f, ""),
-        Glyph('x', 0.931f, "", ""),
+        Glyph('0', 0.840f, "0FE 1FF 183 183 183 183 183 183 183 183 183 1FF 0FE"),
+        Glyph('1', 0.490f, "038 078 0F8 1D8 018 018 018 018 018 018 018 1FF 1FF"),
+        Glyph('2', 0.694f, "0FE 1FF 183 003 003 007 01E 078 0E0 1C0 180 1FF 1FF"),
+        Glyph('3', 0.720f, "1FE 1FF 003 003 003 07E 07E 003 003 003 003 1FF 1FE"),
+        Glyph('4', 0.939f, "00E 01E 03E 076 0E6 1C6 186 1FF 1FF 006 006 006 006", "01E 03E 076 0E6 1C6 186 186 1FF 1FF 006 006 006 006"),
+        Glyph('5', 0.714f, "1FF 1FF 180 180 180 1FE 1FF 003 003 003 183 1FF 0FE"),
+        Glyph('6', 0.765f, "0FE 1FF 183 180 180 1FE 1FF 183 183 183 183 1FF 0FE"),
+        Glyph('7', 0.720f, "1FF 1FF 003 006 006 00C 00C 018 018 030 030 060 060"),
+        Glyph('8', 0.742f, "0FE 1FF 183 183 183 0FE 0FE 183 183 183 183 1FF 0FE"),
+        Glyph('9', 0.784f, "0FE 1FF 183 183 183 183 1FF 0FF 003 003 183 1FF 0FE"),
+        Glyph('x', 0.931f, "183 1C7 0C6 0EE 06C 07C 038 07C 06C 0EE 0C6 1C7 183", "183 1C7 0EE 07C 07C 038 038 038 07C 07C 0EE 1C7 183"),
     )
 
     private data class Box(val left: Int, val top: Int, val right: Int, val bottom: Int) {
@@ -841,7 +841,7 @@ object Vision {
     }
 
     private class TextMark(val width: Int, val height: Int, vararg rows: String) {
-        private val masks = rows.map { row -> row.split(*charArrayOf()).map { part -> part.toLong(16) }.toLongArray() }
+        private val masks = rows.map { row -> row.split(*charArrayOf(' ')).map { part -> part.toLong(16) }.toLongArray() }
 
         fun hasSize(box: Box): Boolean =
             kotlin.math.abs(box.width - width) <= 9 && kotlin.math.abs(box.height - height) <= 5
