@@ -1,17 +1,11 @@
 package pl.meldenor.app
 
-/** Draws 1080×2340 game screens in the project's bitmap font, only where Vision looks, so each reads back exactly. */
+/** Draws 1080×2340 game screens in the project's bitmap font where Vision looks, so each reads back exactly. */
 object GameScreens {
     /** A unit card: [cost] and [ready] for the battle bar, [damage] and [health] texts for the shop. */
-    data class Card(
-        val profile: UnitProfile?,
-        val cost: Int = 0,
-        val ready: Boolean = true,
-        val damage: String = "",
-        val health: String = "",
-    )
+    data class Card(val profile: UnitProfile?, val cost: Int = 0, val ready: Boolean = true, val damage: String = "", val health: String = "")
 
-    /** A priced offer: affordable draws a blue button with a white price, else a grey one with a red price. */
+    /** A priced offer on a blue button with a white price, else on a grey one with a red price. */
     data class Offer(val price: Long, val affordable: Boolean = true)
 
     private const val W = 1080
@@ -20,10 +14,8 @@ object GameScreens {
     private const val BLUE = 0x00A3FF
     private const val SELECTED = 0x707D9F
     private const val FOOD = 0xFF4757
-    private const val COIN = 0xFFBF44
     private const val SKIN = 0xF9B589
     private const val STONE = 0xD8D8D8
-    private const val SHADOW = 0xABABAB
     private const val ALLY = 0xC76D35
     private const val ENEMY = 0x872222
     private const val RED = 0xF9585F
@@ -47,7 +39,7 @@ object GameScreens {
         'K' to (0.700 to "187 18E 19C 1B8 1F0 1E0 1C0 1E0 1F0 1B8 19C 18E 187"),
     )
 
-    /** Black shop digits use these variants. */
+    /** Variants for black shop digits. */
     private val shopGlyphs = mapOf(
         '5' to "1FF 1FF 180 180 180 1FF 1FF 003 003 003 003 1FF 1FE",
         '6' to "0FF 1FF 180 180 180 1FF 1FF 183 183 183 183 1FF 0FE",
@@ -66,7 +58,7 @@ object GameScreens {
     )
 
     /** A frame of no known screen. */
-    fun blank(color: Int = 0x808080): ScreenFrame = Canvas(color).frame()
+    fun blank(): ScreenFrame = Canvas(0x808080).frame()
 
     /** Home: start button, "BATTLE n" (none when null), optional upgrade reminder on the upgrades tab. */
     fun home(battle: Int?, upgradeReminder: Boolean = false): ScreenFrame = Canvas(0x3C7A4E).run {
@@ -153,11 +145,11 @@ object GameScreens {
             text(stats.second, x, 1504, 28, WHITE)
         }
         when (playerProfile) {
-            UnitCatalog.CAVEMAN -> dots(300, 1230, SKIN, 351, 1303, STONE, 349, 1324, SHADOW)
+            UnitCatalog.CAVEMAN -> dots(300, 1230, SKIN, 351, 1303, STONE, 349, 1324, 0xABABAB)
             UnitCatalog.THROWER -> dots(300, 1230, SKIN, 290, 1315, STONE, 343, 1315, ALLY)
         }
         when (enemyProfile) {
-            UnitCatalog.CAVEMAN -> dots(771, 1225, SKIN, 747, 1300, STONE, 746, 1320, SHADOW)
+            UnitCatalog.CAVEMAN -> dots(771, 1225, SKIN, 747, 1300, STONE, 746, 1320, 0xABABAB)
             UnitCatalog.THROWER -> dots(771, 1225, SKIN, 801, 1319, STONE, 747, 1300, ENEMY, 746, 1320, ENEMY)
         }
         rect(480, 1765, 600, 1846, RED)
@@ -211,7 +203,7 @@ object GameScreens {
     /** Result window: reward with a coin, "x[multiplier]" on the blue panel, collect button. */
     fun result(reward: Long, multiplier: String): ScreenFrame = Canvas(DIMMED).run {
         rect(230, 880, 850, 1700, PANEL)
-        rect(320, 1085, 370, 1135, COIN)
+        rect(320, 1085, 370, 1135, 0xFFBF44)
         text("$reward", 390, 1085, 50, WHITE)
         rect(280, 1240, 800, 1390, BLUE)
         text("x$multiplier", 420, 1292, 40, WHITE)
@@ -234,7 +226,7 @@ object GameScreens {
             for (y in top until bottom) pixels.fill(color, y * W + left, y * W + right)
         }
 
-        /** Squares of 12 px around each (x, y, color) triple. */
+        /** 12 px squares at (x, y, color) triples. */
         fun dots(vararg points: Int) {
             for (i in points.indices step 3) {
                 rect(points[i] - 6, points[i + 1] - 6, points[i] + 6, points[i + 1] + 6, points[i + 2])
@@ -259,8 +251,8 @@ object GameScreens {
         fun label(word: String, left: Int, top: Int, width: Int, height: Int, color: Int) =
             bits(labels.getValue(word), 36, left, top, width, height, color)
 
-        /** Draws digits, '.', 'x' and 'K' 5 px apart; returns the right edge. */
-        fun text(text: String, left: Int, top: Int, height: Int, color: Int): Int {
+        /** Draws digits, '.', 'x' and 'K' 5 px apart. */
+        fun text(text: String, left: Int, top: Int, height: Int, color: Int) {
             var x = left
             for (char in text) {
                 if (char == '.') {
@@ -274,12 +266,11 @@ object GameScreens {
                 bits(shopGlyphs[char]?.takeIf { color == BLACK } ?: hex, 9, x, top, width, height, color)
                 x += width + 5
             }
-            return x - 5
         }
 
-        /** A coin of [size] with its black crown, then [text] 14 px right of it, 40 px or 26 px high. */
+        /** A coin of [size] with its black crown, then [text] 14 px right. */
         fun amount(text: String, left: Int, top: Int, size: Int, color: Int) {
-            rect(left, top, left + size, top + size, COIN)
+            rect(left, top, left + size, top + size, 0xFFBF44)
             val x = left + size / 2
             val y = top + size / 2
             rect(x - size * 9 / 40, y - size * 3 / 20, x + size * 9 / 40, y + size * 3 / 20, BLACK)
@@ -307,7 +298,7 @@ object GameScreens {
             rect(500, 2210, 560, 2250, 0xBE7E69)
         }
 
-        /** Upgrades and evolution tabs above the bottom bar; [links] labels the unselected one. */
+        /** Upgrades and evolution tabs, [links] labelling the unselected one, and the bottom bar. */
         fun tabs(evolution: Boolean, links: Boolean) {
             rect(250, 1880, 530, 2000, if (evolution) PANEL else SELECTED)
             rect(545, 1880, 800, 2000, if (evolution) SELECTED else PANEL)
@@ -323,13 +314,13 @@ object GameScreens {
             amount(price, x - (42 + width(price, 26)) / 2, y - 14, 28, if (offer.affordable) WHITE else RED)
         }
 
-        /** Card portrait points for Caveman or Thrower, [y] below the shop card, dimmed on a locked card. */
+        /** Caveman or Thrower card portrait, [y] below the shop card's. */
         fun portrait(x: Int, y: Int, profile: UnitProfile?, dimmed: Boolean) {
             val skin = if (dimmed) 0x856B67 else SKIN
             val stone = if (dimmed) 0x767982 else STONE
             when (profile) {
                 UnitCatalog.CAVEMAN ->
-                    dots(x - 32, y + 750, skin, x + 44, y + 801, stone, x + 43, y + 818, if (dimmed) 0x636771 else SHADOW)
+                    dots(x - 32, y + 750, skin, x + 44, y + 801, stone, x + 43, y + 818, if (dimmed) 0x636771 else 0xABABAB)
                 UnitCatalog.THROWER ->
                     dots(x - 12, y + 750, skin, x - 23, y + 813, stone, x + 25, y + 819, if (dimmed) 0x6F5255 else ALLY)
             }
