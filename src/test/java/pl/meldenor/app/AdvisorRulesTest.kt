@@ -27,119 +27,105 @@ private const val FOOD50 = "Ulepsz produkcję żywności za 50 mon."
 
 @RunWith(RobolectricTestRunner::class)
 class AdvisorRulesTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val adv = AdvisorCoordinator(app) { true }
-    private var svc: GameTouchService? = null
-    private val p = TapPoint(.5f, .5f)
-    private val looper get() = shadowOf(Looper.getMainLooper())
+    val app = RuntimeEnvironment.getApplication()
+    val adv = AdvisorCoordinator(app) { true }
+    var svc: GameTouchService? = null
+    val p = TapPoint(.5f, .5f)
+    val looper get() = shadowOf(Looper.getMainLooper())
 
-    private fun on(vararg keys: String) {
-        val e = app.getSharedPreferences("advisor_settings", 0).edit()
-        keys.forEach { e.putBoolean(it, true) }
-        e.commit()
-        svc = Robolectric.setupService(GameTouchService::class.java).also {
-            GameTouchService::class.java.getDeclaredMethod("onServiceConnected")
-                .apply { isAccessible = true }.invoke(it)
-        }
+    fun on(vararg keys: String) {
+        app.getSharedPreferences("advisor_settings", 0).edit().apply { keys.forEach { putBoolean(it, true) } }.commit()
+        svc = Robolectric.setupService(GameTouchService::class.java)
+        GameTouchService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
     }
 
     @After fun disconnect() { svc?.onDestroy() }
 
-    private fun f(o: Observation, gap: Long = 200): String {
+    fun f(o: Observation, gap: Long = 200): String {
         looper.idleFor(Duration.ofMillis(gap))
         return adv.update(o, SystemClock.elapsedRealtime())
     }
 
-    private fun sent(): Int { looper.idle(); return shadowOf(svc).gesturesDispatched.size }
+    fun gestures() = looper.idle().let { shadowOf(svc).gesturesDispatched }
+    fun sent() = gestures().size
+    fun done() = gestures().last().run { callback().onCompleted(description()) }
 
-    private fun done() { sent(); shadowOf(svc).gesturesDispatched.last().run { callback().onCompleted(description()) } }
+    fun tap(o: Observation, after: Observation): String { f(o); f(o); done(); f(after); return f(after) }
 
-    /** Advises [o] twice (the tap), completes the gesture and shows [after] twice. */
-    private fun tap(o: Observation, after: Observation): String { f(o); f(o); done(); f(after); return f(after) }
-
-    private fun ob(s: Scene) = Observation(s, 1080, 2340)
-
-    private fun offer(k: UpgradeKind, price: Long, slot: Int? = null) = ShopOffer(k, price, p, slot)
-
-    private fun shop(coins: Long, vararg offers: ShopOffer, units: Set<Int> = setOf(1)) =
+    fun ob(s: Scene) = Observation(s, 1080, 2340)
+    fun home(x: Float = .5f) = ob(HOME).copy(startButton = TapPoint(x, .5f))
+    fun lock(slot: Int, price: Long) = ShopOffer(UNIT_UNLOCK, price, p, slot)
+    fun up(slot: Int, price: Long) = ShopOffer(UNIT_UPGRADE, price, p, slot)
+    fun food(price: Long, slot: Int? = null) = ShopOffer(FOOD_PRODUCTION, price, p, slot)
+    fun shop(coins: Long, vararg offers: ShopOffer, units: Set<Int> = setOf(1)) =
         ob(UPGRADES).copy(upgradeShop = UpgradeShop(coins, 1.0, units.associateWith { p }, offers.toList()))
 
-    /** Shop showing CAVEMAN, THROWER, DINO in slots 1.. with the given stats. */
-    private fun roster(vararg s: CombatStats) = ob(UPGRADES).copy(
-        upgradeShop = UpgradeShop(
-            0, 1.0, s.indices.associate { it + 1 to p },
-            playerStats = s.indices.associate { it + 1 to s[it] },
-            unitProfiles = s.indices.associate { it + 1 to listOf(CAVEMAN, THROWER, DINO)[it] }
-        )
-    )
+    /** CAVEMAN, THROWER, DINO in slots 1.. with these stats. */
+    fun roster(vararg s: CombatStats) = (1..s.size).run {
+        ob(UPGRADES).copy(upgradeShop = UpgradeShop(0, 1.0, associateWith { p }, playerStats = associateWith { s[it - 1] },
+            unitProfiles = associateWith { listOf(CAVEMAN, THROWER, DINO)[it - 1] }))
+    }
 
-    private fun evo(
+    fun evo(
         rule: EvolutionRule, coins: Long? = null, cost: Long? = null, battle: Int? = 3,
         won: Boolean = false, age: String = "Stone Age", next: String = "Farm Age"
     ) = ob(EVOLUTION).copy(evolution = EvolutionScreen(age, next, rule, coins, cost, battle, p, p, won))
 
-    private fun unit(x: Float, pr: UnitProfile, ready: Boolean = true, cost: Int = 10) =
+    fun unit(x: Float, pr: UnitProfile, ready: Boolean = true, cost: Int = 10) =
         BattleUnit(TapPoint(x, .9f), ready, cost, pr)
 
-    private fun battle(vararg u: BattleUnit, front: Float? = .5f, line: Boolean = true, food: Int = 20) =
+    fun battle(vararg u: BattleUnit, front: Float? = .5f, line: Boolean = true, food: Int = 20) =
         ob(BATTLE).copy(battleUnits = u.toList(), enemyFront = front, hasFrontline = line, foodMarker = food)
 
-    private fun stats(d: Double, h: Double) = CombatStats(d, h)
+    fun cs(d: Int, h: Int) = CombatStats(d.toDouble(), h.toDouble())
 
-    /** Battle [n] seen stable, its result, then home showing [next]. */
-    private fun fight(n: Int, next: Int) {
+    fun fight(n: Int, next: Int, results: Int = 2) {
         repeat(2) { f(ob(BATTLE).copy(battleNumber = n)) }
-        repeat(2) { f(ob(RESULT)) }
+        repeat(results) { f(ob(RESULT)) }
         repeat(2) { f(ob(HOME).copy(battleNumber = next)) }
     }
 
-    @Test fun purchasePrefersUnlockThenFoodThenCheapestUpgradeAndKeepsUnlockReserve() {
-        val food = offer(FOOD_PRODUCTION, 30)
-        val up = offer(UNIT_UPGRADE, 20, 1)
-        val lock = offer(UNIT_UNLOCK, 500, 2)
+    @Test fun purchaseOrderAndUnlockReserve() {
+        val rest = arrayOf(lock(2, 500), up(1, 20), food(30))
         mapOf(
-            shop(200, offer(UNIT_UNLOCK, 180, 3), offer(UNIT_UNLOCK, 150, 2), food, up)
-                to "Odblokuj jednostkę 2 za 150 mon.",
-            shop(399, lock, up, food) to "Ulepsz produkcję żywności za 30 mon.",
-            shop(400, lock, up, food) to "Sprawdź statystyki jednostek lub wróć do bitwy.",
+            shop(200, lock(3, 180), lock(2, 150), food(30), up(1, 20)) to "Odblokuj jednostkę 2 za 150 mon.",
+            shop(399, *rest) to "Ulepsz produkcję żywności za 30 mon.",
+            shop(400, *rest) to "Sprawdź statystyki jednostek lub wróć do bitwy.",
             // Untrusted: unlock of a shown slot, upgrade of a hidden one, food with a slot, twin rows.
-            shop(
-                100, offer(UNIT_UPGRADE, 60, 1), offer(UNIT_UPGRADE, 40, 2), offer(UNIT_UNLOCK, 10, 1),
-                offer(UNIT_UPGRADE, 5, 3), offer(FOOD_PRODUCTION, 8, 2), food, offer(FOOD_PRODUCTION, 25),
-                units = setOf(1, 2)
-            ) to "Ulepsz jednostkę 2 za 40 mon.",
+            shop(100, up(1, 60), up(2, 40), lock(1, 10), up(3, 5), food(8, 2), food(30), food(25), units = setOf(1, 2))
+                to "Ulepsz jednostkę 2 za 40 mon.",
         ).forEach { (o, msg) -> assertEquals(msg, f(o)) }
     }
 
-    @Test fun purchaseIsConfirmedByItsEffectOnTwoFramesAfterTheTap() {
+    @Test fun purchaseConfirmedByEffectOnTwoFramesAfterTap() {
         on("auto_menu")
-        val buy = shop(200, offer(UNIT_UNLOCK, 150, 2))
-        val bought = shop(50, offer(FOOD_PRODUCTION, 10), units = setOf(1, 2))
+        val bought = shop(50, food(10), units = setOf(1, 2))
+        f(shop(200, lock(2, 150))); f(shop(200, lock(2, 150)))
+        assertEquals(WAIT, f(bought))
+        looper.idleFor(Duration.ofMillis(100)); done()
+        val t = SystemClock.elapsedRealtime() // frames up to the completion time do not count
+        assertEquals(WAIT, adv.update(bought, t - 50)); assertEquals(WAIT, adv.update(bought, t))
         val wrongPrice = shop(60, units = setOf(1, 2))
-        val noUnit = shop(50, offer(UNIT_UNLOCK, 150, 2))
-        f(buy); f(buy)
-        listOf(bought, bought).forEach { assertEquals(WAIT, f(it)) } // before the gesture completed
-        done()
+        val noUnit = shop(50, lock(2, 150))
         listOf(wrongPrice, wrongPrice, noUnit, noUnit, bought).forEach { assertEquals(WAIT, f(it)) }
-        // Confirmed; one purchase per cycle, so the food offer is not bought.
+        // Confirmed; one buy per cycle, so no food.
         assertEquals("Sprawdź statystyki jednostki 1.", f(bought))
     }
 
-    @Test fun tapNeedsTheSameActionOnTwoQuickFrames() {
+    @Test fun tapNeedsSameActionOnTwoQuickFrames() {
         on("auto_menu")
-        val home = ob(HOME).copy(startButton = p)
-        val moved = ob(HOME).copy(startButton = TapPoint(.55f, .5f))
-        f(home); f(home, 700); f(moved)
+        f(home()); f(home(), 700); f(home(.55f))
         assertEquals(0, sent())
-        f(moved)
+        f(home(.55f))
         assertEquals(1, sent())
     }
 
-    @Test fun spawnIsConfirmedByFoodSpentOrTheUnitLeaving() {
+    @Test fun spawnConfirmedByFoodSpentOrUnitLeaving() {
         on("auto_battle")
-        val spent = battle(unit(.2f, CAVEMAN), food = 10)
-        f(battle(unit(.2f, CAVEMAN))); f(battle(unit(.2f, CAVEMAN))); done()
-        assertEquals(WAIT, f(battle(unit(.2f, CAVEMAN))))
+        val b = battle(unit(.2f, CAVEMAN))
+        val spent = b.copy(foodMarker = 10)
+        f(b); f(b); done()
+        assertEquals(WAIT, f(b))
         assertEquals(WAIT, f(spent))
         assertEquals(SEND, f(spent))
         f(spent); done()
@@ -148,13 +134,13 @@ class AdvisorRulesTest {
         assertEquals("Poczekaj na żywność.", f(left))
     }
 
-    @Test fun unconfirmedTapPausesAutoAfterItsTimeoutUntilReset() {
+    @Test fun unconfirmedTapPausesAfterTimeoutUntilReset() {
         on("auto_battle", "auto_menu")
         val b = battle(unit(.2f, CAVEMAN))
         f(b); f(b)
         assertEquals(WAIT, f(b, 2399))
         assertEquals(SEND + PAUSED, f(b, 1))
-        val home = ob(HOME).copy(startButton = p)
+        val home = home()
         f(home); f(home)
         assertEquals(WAIT, f(home, 4999))
         assertEquals("Rozpocznij bitwę.$PAUSED", f(home, 1))
@@ -166,7 +152,7 @@ class AdvisorRulesTest {
         assertEquals(3, sent())
     }
 
-    @Test fun evolutionTriggersOnScreenVictoryOrEnoughCoins() {
+    @Test fun evolutionByScreenVictoryOrCoins() {
         mapOf(
             evo(VICTORY_ONLY, won = true) to FARM,
             evo(COINS_OR_VICTORY, 500, 500) to FARM,
@@ -175,12 +161,14 @@ class AdvisorRulesTest {
         ).forEach { (o, msg) -> assertEquals(msg, f(o)) }
     }
 
-    @Test fun recordedAndCachedVictoryNeedTheNextBattleNumberAfterAResult() {
+    @Test fun recordedAndCachedVictoryNeedResultThenNextBattle() {
         val victoryOnly = evo(VICTORY_ONLY)
         val unreadable = evo(EvolutionRule.UNKNOWN, battle = null)
         f(victoryOnly)
         assertEquals(NEEDS_WIN, f(victoryOnly)) // age verified, offer cached
         fight(3, 5)
+        assertEquals(NEEDS_WIN, f(victoryOnly))
+        fight(3, 4, results = 0)
         assertEquals(NEEDS_WIN, f(victoryOnly))
         assertEquals("Warunki ewolucji są nieczytelne.", f(unreadable))
         fight(3, 4)
@@ -188,28 +176,27 @@ class AdvisorRulesTest {
         assertEquals(FARM, f(victoryOnly))
     }
 
-    @Test fun evolutionReserveKeepsCoinsWithin80PercentUntilTheyChange() {
+    @Test fun evolutionReserveKeepsCoinsUntilTheyChange() {
         on("auto_menu", "auto_evolution")
-        val food = offer(FOOD_PRODUCTION, 50)
         for (coins in 399L..400L) {
             adv.reset()
-            val back = tap(evo(COINS_OR_VICTORY, coins, 500), shop(coins, food, units = emptySet()))
+            val back = tap(evo(COINS_OR_VICTORY, coins, 500), shop(coins, food(50), units = emptySet()))
             assertEquals(if (coins < 400) FOOD50 else "Zachowaj monety na ewolucję.\nWróć do bitwy.", back)
         }
-        assertEquals(FOOD50, f(shop(410, food, units = emptySet())))
+        assertEquals(FOOD50, f(shop(410, food(50), units = emptySet())))
     }
 
-    @Test fun evolveIsConfirmedByTheNextAgeOnTwoFrames() {
+    @Test fun evolveConfirmedByNextAgeOnTwoFrames() {
         on("auto_menu", "auto_evolution")
         val e = evo(COINS_OR_VICTORY, 500, 500)
         val farm = evo(VICTORY_ONLY, age = "Farm Age", next = "Castle Age")
         f(e); f(e); done()
-        assertEquals(WAIT, f(e))
+        repeat(2) { assertEquals(WAIT, f(e)) }
         assertEquals(WAIT, f(farm))
         assertEquals("Epoka Farm Age. Wróć do ulepszeń.", f(farm))
     }
 
-    @Test fun battleHoldsOrWaitsWithoutAReadyUnitOrNearEnemy() {
+    @Test fun battleHoldsWithoutReadyUnitOrNearEnemy() {
         val c = unit(.2f, CAVEMAN)
         mapOf(
             battle(c.copy(ready = false)) to "Poczekaj na żywność.",
@@ -219,22 +206,22 @@ class AdvisorRulesTest {
         ).forEach { (o, msg) -> assertEquals(msg, f(o)) }
     }
 
-    @Test fun battlePicksBestScoringUnitFromRosterThenMatchups() {
-        val shop = roster(stats(10.0, 100.0), stats(10.0, 100.0))
+    @Test fun battlePicksBestScoreFromRosterThenMatchups() {
+        val shop = roster(cs(10, 100), cs(10, 100))
         f(shop); f(shop)
         val b = battle(unit(.2f, THROWER), unit(.4f, CAVEMAN))
         assertEquals("Wyślij jednostkę 1.", f(b)) // ranged favoured against a frontline
         assertEquals("Wyślij jednostkę 2.", f(b.copy(hasFrontline = false))) // melee otherwise
         on("auto_menu")
-        for ((pr, enemy) in listOf(CAVEMAN to stats(10.0, 30.0), THROWER to stats(50.0, 100.0))) {
-            val window = ob(UNIT_STATS).copy(unitStats = UnitStatsWindow(stats(10.0, 100.0), enemy, p, pr, CAVEMAN))
+        for ((pr, enemy) in listOf(CAVEMAN to cs(10, 30), THROWER to cs(50, 30))) {
+            val window = ob(UNIT_STATS).copy(unitStats = UnitStatsWindow(cs(10, 100), enemy, p, pr, CAVEMAN))
             tap(shop, window); f(window); f(window)
         }
-        assertEquals("Wyślij jednostkę 2.", f(b)) // turns: caveman 10/3, thrower 2/10
+        assertEquals("Wyślij jednostkę 2.", f(b)) // turns: caveman 10/3, thrower 2/3
     }
 
-    @Test fun battleWaitsForFoodForAClearlyBetterUnitUpTo8Seconds() {
-        val shop = roster(stats(10.0, 100.0), stats(10.0, 100.0), stats(40.0, 400.0))
+    @Test fun battleWaitsForFoodForClearlyBetterUnitUpTo8s() {
+        val shop = roster(cs(12, 100), cs(10, 100), cs(40, 400))
         f(shop); f(shop)
         val b = battle(unit(.2f, CAVEMAN), unit(.4f, THROWER), unit(.6f, DINO, false, 50), front = .7f)
         val gather = "Zbieraj żywność na jednostkę 3."
@@ -243,19 +230,18 @@ class AdvisorRulesTest {
         assertEquals(gather, f(b))
         assertEquals(send2, f(b.copy(enemyFront = .69f)))
         assertEquals(send2, f(b.copy(foodMarker = 50)))
-        repeat(37) { assertEquals(gather, f(b)) }
+        // THROWER scores under 1.2 times CAVEMAN: no wait.
+        assertEquals("Wyślij jednostkę 1.", f(battle(unit(.2f, CAVEMAN), unit(.4f, THROWER, false, 50), front = .7f)))
+        repeat(36) { assertEquals(gather, f(b)) }
         assertEquals(send2, f(b))
     }
 
-    @Test fun rewardAdviceComparesTheAdWithTheSampledCoinRate() {
+    @Test fun rewardAdComparedWithSampledCoinRate() {
         on("reward_advice")
         val result = { m: Double -> ob(RESULT).copy(reward = 100, rewardMultiplier = m) }
-        repeat(2) { run ->
-            repeat(16) { f(ob(BATTLE)) }
-            f(result(3.0))
-            val msg = f(result(3.0))
-            if (run == 0) assertEquals("Odbierz zwykłą nagrodę.\nZbieram dane do porównania reklamy.", msg)
-        }
+        val sample = { repeat(16) { f(ob(BATTLE)) }; f(result(3.0)); f(result(3.0)) }
+        assertEquals("Odbierz zwykłą nagrodę.\nZbieram dane do porównania reklamy.", sample())
+        sample()
         // 200 coins over 6.4 s; the ad adds (m - 1) * 100 coins.
         assertEquals("Kolejna bitwa da monety szybciej.", f(result(2.5)))
         assertEquals("Reklama się opłaca do 5 s łącznie.\nDecyzja należy do gracza.", f(result(2.5625)))
