@@ -196,6 +196,23 @@ class AdvisorRulesTest {
         assertEquals("Epoka Farm Age. Wróć do ulepszeń.", advise(farm))
     }
 
+    @Test fun statsWindowClosedAfterReadingOrAfter1500Ms() {
+        enable("auto_menu")
+        val shop = shop(0, units = setOf(1, 2))
+        val readable = screen(UNIT_STATS).copy(unitStats = UnitStatsWindow(stats(5, 50), stats(5, 50), point))
+        val unreadable = screen(UNIT_STATS).copy(unitStats = UnitStatsWindow(null, null, point))
+        tap(shop, readable)
+        repeat(3) { advise(readable) } // read on two frames, closed well before 1.5 s
+        assertEquals(2, sentTaps())
+        complete()
+        repeat(3) { advise(shop) } // back in the shop, unit 2 opened
+        complete()
+        repeat(9) { advise(unreadable) }
+        assertEquals(3, sentTaps())
+        repeat(2) { advise(unreadable) } // 1.5 s after opening
+        assertEquals(4, sentTaps())
+    }
+
     @Test fun battleHoldsWithoutReadyUnitOrNearEnemy() {
         val caveman = unit(.2f, CAVEMAN)
         mapOf(
