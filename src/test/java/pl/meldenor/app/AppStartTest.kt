@@ -54,6 +54,12 @@ class AppStartTest {
         phone.touch()
         phone.frame(home)
         assertEquals(listOf("324,2205"), phone.touch())
+        repeat(2) {
+            phone.frame(GameScreens.upgrades(0, null, "", emptyMap(), emptyMap()))
+            phone.touch()
+        }
+        phone.frame(home)
+        assertEquals("Rozpocznij bitwę.", phone.advice()) // upgrades are opened once a cycle
     }
 
     @Test
