@@ -36,7 +36,7 @@ class AdvisorRulesTest {
     fun enable(vararg keys: String) {
         app.getSharedPreferences("advisor_settings", 0).edit().apply { keys.forEach { putBoolean(it, true) } }.commit()
         touchService = Robolectric.setupService(GameTouchService::class.java)
-        GameTouchService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(touchService)
+        Phone.connect(touchService!!)
     }
 
     @After fun disconnect() { touchService?.onDestroy() }
