@@ -42,7 +42,8 @@ class AdvisorService : Service() {
         coordinator.reset()
         capturing = true
         running = true
-        val capture = intent?.getParcelableExtra(EXTRA_CAPTURE, Intent::class.java)
+        @Suppress("DEPRECATION")
+        val capture = intent?.getParcelableExtra<Intent>(EXTRA_CAPTURE)
         projection = capture?.let {
             (getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager)
                 .getMediaProjection(intent.getIntExtra(EXTRA_RESULT_CODE, 0), it)
@@ -57,7 +58,9 @@ class AdvisorService : Service() {
         (getSystemService(DISPLAY_SERVICE) as DisplayManager).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(metrics)
         val handler = Handler(Looper.getMainLooper())
         projection.registerCallback(object : MediaProjection.Callback() {
-            override fun onStop() = stopSelf()
+            override fun onStop() {
+                if (this@AdvisorService.projection === projection) stopSelf()
+            }
         }, handler)
         val images = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2)
         images.setOnImageAvailableListener({ source ->

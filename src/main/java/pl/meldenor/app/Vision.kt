@@ -562,6 +562,7 @@ object Vision {
             }
             x += 4
         }
+        if (start >= 0 && x - start >= 12) return ((start + x) / 2) / REFERENCE_WIDTH.toFloat()
         return null
     }
 
