@@ -191,9 +191,7 @@ object Vision {
             if (kotlin.math.abs(valueCenter - centerX) > 8) return null
         }
         if (boxes.zipWithNext().any { (left, right) -> right.left - left.right > 12 }) return null
-        val last = boxes.last()
-        val suffixBox = last
-        return if (screen.hasThousandsSuffix(suffixBox, ink)) {
+        return if (screen.hasThousandsSuffix(boxes.last(), ink)) {
             val raw = parseDecimal(screen, boxes.dropLast(1), ink, 30, 47) ?: return null
             val fractionDigits = raw.substringAfter('.', "").length
             if (fractionDigits > 3) return null
@@ -800,7 +798,7 @@ object Vision {
 
     /** Parses a pattern of hexadecimal rows into a glyph mask. */
     private fun glyphMask(bits: String): IntArray =
-        bits.split(*charArrayOf(' ')).map { it.toInt(16) }.toIntArray()
+        bits.split(' ').map { it.toInt(16) }.toIntArray()
 
     private val evolutionHeader = TextMark(257, 43, "EAE8AEEE9 EAE8AEEE9 8AA8A44AD 8AA8A44AD CAA8A44AB CAA8A44AB 8AA8A44A9 8AA8A44A9 E4EEE4EE9 E4EEE4EE9")
     private val stoneAge = TextMark(273, 48, "F774BC277 F774BC277 C256B0544 C256B0544 F255B8756 F255B8756 1254B0554 1254B0554 F274BC577 F274BC577")
@@ -842,7 +840,7 @@ object Vision {
     }
 
     private class TextMark(val width: Int, val height: Int, vararg rows: String) {
-        private val masks = rows.map { row -> row.split(*charArrayOf(' ')).map { part -> part.toLong(16) }.toLongArray() }
+        private val masks = rows.map { row -> row.split(' ').map { part -> part.toLong(16) }.toLongArray() }
 
         fun hasSize(box: Box): Boolean =
             kotlin.math.abs(box.width - width) <= 9 && kotlin.math.abs(box.height - height) <= 5
