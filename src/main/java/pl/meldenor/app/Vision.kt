@@ -122,7 +122,7 @@ object Vision {
             else -> null
         }?.takeIf { it > 0L }
         val condition = Box(362, 1618, 718, 1670)
-        val minimumPlayerPower = readLabeledNumber(
+        val coinsOrVictoryBattle = readLabeledNumber(
             screen,
             condition,
             Ink.GRAY,
@@ -130,16 +130,16 @@ object Vision {
             19..31,
             540,
         )
-        val minimumByConfirmedRequirement = if ((canEvolve || lockedWithCoins) &&
+        val victoryOnlyBattle = if ((canEvolve || lockedWithCoins) &&
             screen.isBlankEvolutionPrice(costArea, canEvolve)
         ) {
             readLabeledNumber(screen, condition, Ink.GRAY, winOnlyLabel, 19..31, 540)
         } else {
             null
         }
-        val evolutionCondition = if (cost != null && minimumPlayerPower != null) {
+        val evolutionCondition = if (cost != null && coinsOrVictoryBattle != null) {
             EvolutionRule.COINS_OR_VICTORY
-        } else if (minimumByConfirmedRequirement != null) {
+        } else if (victoryOnlyBattle != null) {
             EvolutionRule.VICTORY_ONLY
         } else {
             EvolutionRule.UNKNOWN
@@ -152,7 +152,7 @@ object Vision {
             rule = evolutionCondition,
             coins = readEvolutionAmount(screen, Box(36, 103, 295, 170), Ink.WHITE),
             cost = cost,
-            requiredBattle = minimumPlayerPower ?: minimumByConfirmedRequirement,
+            requiredBattle = coinsOrVictoryBattle ?: victoryOnlyBattle,
             evolveButton = if (canEvolve) point(540, 1500) else null,
             upgradesTab = point(412, 1940).takeIf { upgradesLink },
             victoryUnlocked = canEvolve && evolutionCondition == EvolutionRule.VICTORY_ONLY,
@@ -260,12 +260,12 @@ object Vision {
         } else {
             null
         }
-        val unlocks = mutableListOf<ShopOffer>()
+        val offers = mutableListOf<ShopOffer>()
         val info = mutableMapOf<Int, TapPoint>()
         val stats = mutableMapOf<Int, CombatStats>()
         val catalogProfiles = mutableMapOf<Int, UnitProfile>()
         if (hasFoodOffer) {
-            shopOffer(screen, UpgradeKind.FOOD_PRODUCTION, 877, 1403, coins)?.let(unlocks::add)
+            shopOffer(screen, UpgradeKind.FOOD_PRODUCTION, 877, 1403, coins)?.let(offers::add)
         }
         listOf(230, 540, 850).forEachIndexed { index, xPosition ->
             val column = index + 1
@@ -279,14 +279,14 @@ object Vision {
                 screen.matches(UPGRADE_PAGE, xPosition - 78, 705) &&
                 screen.matches(UPGRADE_PAGE, xPosition + 78, 880)
             ) {
-                shopOffer(screen, UpgradeKind.UNIT_UNLOCK, xPosition, 1001, coins, column)?.let(unlocks::add)
+                shopOffer(screen, UpgradeKind.UNIT_UNLOCK, xPosition, 1001, coins, column)?.let(offers::add)
             }
         }
         return UpgradeShop(
             coins = coins,
             production = foodProduction,
             unitInfo = info,
-            offers = unlocks,
+            offers = offers,
             battleTab = point(540, 2205).takeIf { screen.hasBattleTab() },
             playerStats = stats,
             evolutionTab = point(667, 1940).takeIf { screen.hasEvolutionTab() },
