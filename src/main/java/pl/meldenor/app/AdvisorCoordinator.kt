@@ -122,7 +122,6 @@ class AdvisorCoordinator(
                     quickFrame &&
                     unfinished.width == observation.width &&
                     unfinished.height == observation.height &&
-                    completion != null &&
                     nowMs > completion.at
                 if (unfinished.confirmed(observation, afterGesture)) {
                     pending = null
@@ -851,8 +850,7 @@ class AdvisorCoordinator(
             return null
         }
         val food = observation.foodMarker?.takeIf { it >= 0 } ?: return null
-        val targetProfile = target.profile ?: return null
-        val profileId = targetProfile.id ?: return null
+        val profileId = target.profile?.id ?: return null
         // With a known cost, waiting lasts up to 8,000 ms; with an unknown cost, 2,000 ms.
         val waitLimit = target.foodCost?.also {
             // Already affordable, so there is nothing to wait for.
@@ -891,7 +889,7 @@ class AdvisorCoordinator(
         val fullyMatchedRow = profiles.all { it.id in matchups }
         return choices.zip(profiles).associate { (unit, profile) ->
             val own = matchups[profile.id]?.player ?: modelledRoster[profile.id] ?: return null
-            val matchup = fullyMatchedRow.takeIf { it }?.let { matchups[profile.id] }
+            val matchup = if (fullyMatchedRow) matchups[profile.id] else null
             // Role, area and counter multipliers against an observed front.
             val roleBias = when {
                 hasFrontline && profile.range == AttackRange.RANGED -> 1.25
@@ -933,11 +931,11 @@ class AdvisorCoordinator(
             return Decision("Odbierz zwykłą nagrodę.", collect)
         }
 
-        val topUp = observation.reward
+        val reward = observation.reward
         val multiplier = observation.rewardMultiplier
         if (
             runs.size < MIN_RATE_SAMPLES ||
-            topUp == null ||
+            reward == null ||
             multiplier == null ||
             multiplier <= 1.0
         ) {
@@ -956,7 +954,7 @@ class AdvisorCoordinator(
         }
         // Seconds of play the ad's extra coins are worth. Example: 300 coins over 60,000 ms is 5
         // coins/s. A reward of 100 at multiplier 3 adds 200 coins, which gives 40 s.
-        val waitSeconds = ((multiplier - 1.0) * topUp / perSecond).toInt()
+        val waitSeconds = ((multiplier - 1.0) * reward / perSecond).toInt()
         return if (waitSeconds < MIN_AD_SECONDS) {
             Decision("Kolejna bitwa da monety szybciej.", collect)
         } else {
